@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// instance forward rather than stacking another.
 		i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		i2.putExtra("is_running", true);
+		i2.putExtra("is_asleep", true);
 		context.startActivity(i2);
 	}
 

@@ -32,6 +32,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -177,6 +178,11 @@ public class MainActivity extends ActionBarActivity  {
         @Override
         public void onItemClick(AdapterView parent, View v, int position,
                 long id) {
+			updateMeeting();
+			nv.meetingIndex = position;
+			correctMeetingDay();
+			pageInit();
+			updateMeeting();
         }
 	};
 	
@@ -1619,6 +1625,10 @@ public class MainActivity extends ActionBarActivity  {
 		 */
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		initMeetingsList();
+		// The list sits in the layout, then in the last dialog shown; a view takes one parent.
+		if (meetingsView.getParent() != null) {
+			((ViewGroup) meetingsView.getParent()).removeView(meetingsView);
+		}
 
 		builder.setView(meetingsView)
 		// Add action buttons
@@ -1840,7 +1850,7 @@ public class MainActivity extends ActionBarActivity  {
 				setRunningAlarm();
 
 				Meeting dest = meetings.get(nv.meetingIndex);
-				Uri uri = Uri.parse(String.format("geo:<%f>,<%f>?q=<%f>,<%f>(%s)",
+				Uri uri = Uri.parse(String.format("geo:%f,%f?q=%f,%f(%s)",
 						nv.startLatitude, nv.startLongitude, dest.latitude, dest.longitude, dest.name));
 				showMap(uri);
 				// Straight-line distance at the start; percentageDone measures progress against
@@ -1994,7 +2004,7 @@ public class MainActivity extends ActionBarActivity  {
 	/* set up alarm until we next update eta */
 	private void setAlarms() {
  		alarmService.cancel(alarmIntent);
-		alarmService.set(AlarmManager.RTC_WAKEUP, JOURNEY_UPDATE_INTERVAL, alarmIntent);
+		alarmService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + JOURNEY_UPDATE_INTERVAL, alarmIntent);
 	}
 
 	private void refreshUpdateMessage() {
