@@ -800,10 +800,11 @@ public class MainActivity extends ActionBarActivity  {
 				updateEnabled();
 			}
 
-			// Rearming repeat_interval ahead keeps check() from firing again on the next tick.
-			isRepeating = true;
+			// Rearming repeat_interval ahead keeps check() from firing again on the next tick;
+			// setTo clears isRepeating, so it is set after.
 			updateDue = System.currentTimeMillis() + repeat_interval;
 			setTo(updateDue, behaviour);
+			isRepeating = true;
 			
 			/* but update the message shown */
 			expandUpdateMsgs(behaviour.post_text);
@@ -1069,10 +1070,11 @@ public class MainActivity extends ActionBarActivity  {
  		alarmService.cancel(alarmIntent);
 		Intent receivedIntent = getIntent();
 		getAddress = new GetAddressTask();
+		// Before the thread starts, whose first failed lookup leaves no address to fill.
+		getAddress.fromMeeting(meetings.get(nv.meetingIndex));
 		// The address lookup loops on its own thread, polling every 5 s.
 		Thread getAddressThread = new Thread(getAddress);
 		getAddressThread.start();
-		getAddress.fromMeeting(meetings.get(nv.meetingIndex));
 
 		/* initialise the UI */
 		pages = new View[NUM_PAGES];
@@ -2431,6 +2433,7 @@ public class MainActivity extends ActionBarActivity  {
 	}
 	
 	public void sendClicked(int fieldId, int prompt) {
+		updateMeeting();
 		final Meeting m = meetings.get(nv.meetingIndex);
 		boolean e = !m.behaviour(m.personal, nv.actual).enabled[prompt];
 		// Toggles the flag in place on the stored Behaviour.
