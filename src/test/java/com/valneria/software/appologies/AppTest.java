@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,6 +118,7 @@ public abstract class AppTest {
 		address.setLongitude(-0.1);
 		TestGeocoder.known.put(PLACE, address);
 		TestGeocoder.asked.clear();
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
