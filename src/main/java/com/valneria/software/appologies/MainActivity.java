@@ -178,11 +178,11 @@ public class MainActivity extends ActionBarActivity  {
         @Override
         public void onItemClick(AdapterView parent, View v, int position,
                 long id) {
-			updateMeeting();
-			nv.meetingIndex = position;
-			correctMeetingDay();
-			pageInit();
-			updateMeeting();
+            updateMeeting();
+            nv.meetingIndex = position;
+            correctMeetingDay();
+            pageInit();
+            updateMeeting();
         }
 	};
 	

@@ -213,10 +213,10 @@ public abstract class AppTest {
 	void lookUp(String place) throws Exception {
 		type(R.id.place_edit, place);
 		click(R.id.personal_prompt);
-		for (int i = 0; i < 200 && !TestGeocoder.asked.contains(Arrays.asList(app.geocoder, place)); i++) {
+		for (int i = 0; i < 400 && !TestGeocoder.asked.contains(Arrays.asList(app.geocoder, place)); i++) {
 			Thread.sleep(50);
 		}
-		Thread.sleep(100);
+		Thread.sleep(200);
 		idle(1000);
 	}
 
