@@ -7,10 +7,11 @@ t=target
 res=() pkgs=()
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 for aar in $t/aar/*/*.aar $t/aar-test/*/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar-x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$t/aar-x/$name
   out=$t/classes
   if [[ $aar == $t/aar-test/* ]]; then
-    [ -e $t/aar-x/$name ] && continue
+    [ -e "$dir" ] && continue
     out=$t/test-classes
   fi
   mkdir -p "$dir"

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
@@ -181,6 +183,11 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The list of stored meetings in the dialog last shown. */
+	ListView meetingList() {
+		return ShadowDialog.getLatestDialog().findViewById(R.id.meeting_list_view);
 	}
 
 	void type(int id, String text) {

@@ -2,7 +2,6 @@ package com.valneria.software.appologies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,7 +178,7 @@ public class JobsTest extends AppTest {
 		store(meeting("Ann"), meeting("Bob"));
 		start();
 		click(R.id.pick_meeting);
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.meeting_list_view);
+		ListView list = meetingList();
 		assertEquals(2, list.getCount());
 		assertTrue(list.getItemAtPosition(1).toString().matches("Bob .*00:00 Friday 02"));
 		shadowOf(list).performItemClick(1);
@@ -188,7 +187,7 @@ public class JobsTest extends AppTest {
 		idle(0);
 		click(R.id.pick_meeting);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.meeting_list_view)).getCount());
+		assertEquals(2, meetingList().getCount());
 	}
 
 	@Test
@@ -227,7 +226,7 @@ public class JobsTest extends AppTest {
 		idle(0);
 		assertEquals("Bob", text(R.id.meeting_edit));
 		click(R.id.pick_meeting);
-		assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.meeting_list_view)).getCount());
+		assertEquals(2, meetingList().getCount());
 	}
 
 	@Test

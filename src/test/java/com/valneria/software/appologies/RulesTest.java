@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -13,7 +12,6 @@ import android.telephony.SmsManager;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -38,7 +36,7 @@ public class RulesTest extends AppTest {
 		store(meeting("Ann"), "Eve\u00AC0123456789\u00ACsoon\u00AC", meeting("Bob"));
 		start();
 		click(R.id.pick_meeting);
-		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.meeting_list_view);
+		ListView list = meetingList();
 		assertEquals(2, list.getCount());
 		shadowOf(list).performItemClick(1);
 		assertEquals("Bob", text(R.id.meeting_edit));
@@ -81,7 +79,7 @@ public class RulesTest extends AppTest {
 		click(R.id.add_meeting);
 		assertEquals(app.getString(R.string.free_meeting_limit), ShadowToast.getTextOfLatestToast());
 		click(R.id.pick_meeting);
-		assertEquals(4, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.meeting_list_view)).getCount());
+		assertEquals(4, meetingList().getCount());
 	}
 
 	@Test
