@@ -462,10 +462,8 @@ public class MainActivity extends ActionBarActivity  {
 		Behaviours behaviours;  /* message handling miscellaneia */
 		
 		public Meeting() {
-			// The new meeting shares the defaults object rather than a copy. Until the meetings
-			// are reloaded from the file, setBehaviour on this meeting also changes
-			// nv.defaultBehaviours; after a reload each meeting has its own Behaviours.
-			behaviours = nv.defaultBehaviours;
+			// The new meeting takes its own copy of the defaults.
+			behaviours = new Behaviours(nv.defaultBehaviours.asText());
 			startTime = System.currentTimeMillis();
 			personal = true;
 			name = null;
@@ -2474,6 +2472,7 @@ public class MainActivity extends ActionBarActivity  {
 	}
 	
 	public void saveBehaviour(View v) {
+		updateMeeting();
 		copyBehaviours(meetings.get(nv.meetingIndex).behaviours, nv.defaultBehaviours);
 	}
 

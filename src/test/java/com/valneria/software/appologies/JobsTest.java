@@ -124,12 +124,10 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
-	public void defaultsAreSavedAndLoaded() throws Exception {
-		store(meeting("Ann"));
+	public void defaultsAreSavedAndLoaded() {
 		start();
 		click(labelled(R.string.set_page));
 		type(R.id.initial_send_edit, "Mine");
-		click(R.id.predicted_prompt);
 		click(labelled(R.string.save_defaults));
 		type(R.id.initial_send_edit, "Other");
 		click(R.id.predicted_prompt);
