@@ -142,6 +142,7 @@ public class MainActivity extends ActionBarActivity  {
 	SharedPreferences sharedPref;
 	Geocoder               geocoder;
 	GetAddressTask    getAddress;
+	Thread            getAddressThread;
 	ListView          meetingsView;
 	String          [] meetingText;
 	ArrayAdapter
@@ -283,7 +284,7 @@ public class MainActivity extends ActionBarActivity  {
 		boolean running;           // person is actually on their way
 		boolean actual;            // currently working with actual details
 		boolean updatesEnabled;    // send update SMS to recipient
-		boolean validAddress;      // set when the address is a good location
+		volatile boolean validAddress;      // set when the address is a good location
 		boolean locationsEnabled;  // when the app can get GPS data
 		long    startTime;         // when we started running
 		long    lastTime;          // when we sampled for velocity
@@ -515,8 +516,8 @@ public class MainActivity extends ActionBarActivity  {
 		public String asText() {
 			// Every field, the last included, ends with '¬' because asStrings drops text after the
 			// final separator. The nested Behaviours use '^' and '|', so they do not split here.
-			// %f writes six decimals, e.g. 51.500000.
-			return String.format("%s\u00AC%s\u00AC%d\u00AC%s\u00AC%f\u00AC%f\u00AC%s\u00AC%s\u00AC%d\u00AC",
+			// %f writes six decimals, e.g. 51.500000, with a point whatever the phone's locale.
+			return String.format(Locale.US, "%s\u00AC%s\u00AC%d\u00AC%s\u00AC%f\u00AC%f\u00AC%s\u00AC%s\u00AC%d\u00AC",
 					nonNullString(name), nonNullString(sms),
 					startTime, nonNullString(address), latitude, longitude,
 					behaviours.asText(), Boolean.toString(personal), courtesy_delay);
@@ -616,12 +617,18 @@ public class MainActivity extends ActionBarActivity  {
 
 		private void getAddress() {
 			List<Address> addresses = null;
+			// requestLookup may change nv.lastAddress while the geocoder runs.
+			String lookedUp = nv.lastAddress;
 			try
 			{
-				// At most one match; an empty result leaves validAddress false.
-				addresses = geocoder.getFromLocationName(nv.lastAddress, 1);
-				if (addresses.size() > 0) {
-					nv.validAddress = true;
+				// At most one match; an empty result, or a match for an address changed
+				// meanwhile, leaves validAddress false.
+				addresses = geocoder.getFromLocationName(lookedUp, 1);
+				synchronized (this) {
+					if (addresses.size() > 0 && lookedUp.equals(nv.lastAddress)) {
+						address = addresses.get(0);
+						nv.validAddress = true;
+					}
 				}
 				updateDisplay  = true;
 			}
@@ -630,10 +637,9 @@ public class MainActivity extends ActionBarActivity  {
 				Log.e("", "geocoder failed " + e);
 				updateDisplay = true;
 			}
-			address = nv.validAddress ? addresses.get(0) : null;
 		}
 		
-		public void requestLookup(String newAddress) {
+		public synchronized void requestLookup(String newAddress) {
 			// Only a changed address clears validAddress, which makes the polling thread look it
 			// up again within 5 s.
 			if (!newAddress.equals(nv.lastAddress)) {
@@ -1071,7 +1077,7 @@ public class MainActivity extends ActionBarActivity  {
 		// Before the thread starts, whose first failed lookup leaves no address to fill.
 		getAddress.fromMeeting(meetings.get(nv.meetingIndex));
 		// The address lookup loops on its own thread, polling every 5 s.
-		Thread getAddressThread = new Thread(getAddress);
+		getAddressThread = new Thread(getAddress);
 		getAddressThread.start();
 
 		/* initialise the UI */
@@ -1408,7 +1414,7 @@ public class MainActivity extends ActionBarActivity  {
     
 	private void updateCoordinates() {
 		String report;
-		if (nv.locationsEnabled) {
+		if (nv.locationsEnabled && nv.currentLocation != null) {
 		    report = String.format(getString(R.string.within), 
 				    		       (float) nv.currentLocation.getAccuracy(), 
 				    		       (double) nv.currentLocation.getLatitude(), 
@@ -1496,12 +1502,15 @@ public class MainActivity extends ActionBarActivity  {
 	    		break;
 	    
 	    	case RUN_PAGE:
-	    		// Each entry while running takes a partial wake lock and lets the page show over
-	    		// the lock screen. stopRunning, or leaving while stopped, releases it.
+	    		// Entry while running takes a partial wake lock, unless one is already held, and
+	    		// lets the page show over the lock screen. stopRunning, leaving while stopped, or
+	    		// onDestroy releases it.
 	    		if (nv.running) {
-		            pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Appologies");
-		            wakeLock.acquire();
+	    			if (wakeLock == null || !wakeLock.isHeld()) {
+			            pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Appologies");
+			            wakeLock.acquire();
+	    			}
 					this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 							| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 							| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -1588,6 +1597,28 @@ public class MainActivity extends ActionBarActivity  {
 		}
 	}
     
+	@Override
+	protected void onDestroy() {
+		// Rotation or finish() ends the activity without onBackPressed, so its lookup thread,
+		// repeating callbacks, wake lock and log file are let go here.
+		getAddressThread.interrupt();
+		eventHandler.removeCallbacksAndMessages(null);
+		if (wakeLock != null) {
+			if (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+		}
+		try {
+			if (logFileWriter != null) {
+				logFileWriter.close();
+			}
+		}
+		catch (Exception e) {
+			logError("logFile close failed " + e);
+		}
+		super.onDestroy();
+	}
+
     @Override
     protected void onPause() {
     	// Whenever the activity leaves the foreground, the exit is marked clean and the meetings
@@ -1837,7 +1868,7 @@ public class MainActivity extends ActionBarActivity  {
 		// Saves the fields first, so inputError reflects what is on screen.
 		updateMeeting();
 		if (!nv.running) {				
-			if (!nv.locationsEnabled || inputError) {		
+			if (!nv.locationsEnabled || inputError || nv.currentLocation == null) {		
 				/* refuse to start run - cannot deal with an invalid address */
 			} else {
 			
@@ -1850,7 +1881,7 @@ public class MainActivity extends ActionBarActivity  {
 				setRunningAlarm();
 
 				Meeting dest = meetings.get(nv.meetingIndex);
-				Uri uri = Uri.parse(String.format("geo:%f,%f?q=%f,%f(%s)",
+				Uri uri = Uri.parse(String.format(Locale.US, "geo:%f,%f?q=%f,%f(%s)",
 						nv.startLatitude, nv.startLongitude, dest.latitude, dest.longitude, dest.name));
 				showMap(uri);
 				// Straight-line distance at the start; percentageDone measures progress against
@@ -1934,12 +1965,16 @@ public class MainActivity extends ActionBarActivity  {
 	public static class ConfirmDeleteDialog extends DialogFragment {
 		MainActivity main;
 
+		// The framework rebuilds a shown dialog with this constructor after a rotation.
+		public ConfirmDeleteDialog() {}
+
 		public ConfirmDeleteDialog(MainActivity m) {
 			main = m;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			main = (MainActivity) getActivity();
 			return main.buildConfirmDelete();
 		}
 	}
@@ -1947,12 +1982,16 @@ public class MainActivity extends ActionBarActivity  {
 	public static class ConfirmDeleteMeeting extends DialogFragment {
 		MainActivity main;
 
+		// The framework rebuilds a shown dialog with this constructor after a rotation.
+		public ConfirmDeleteMeeting() {}
+
 		public ConfirmDeleteMeeting(MainActivity m) {
 			main = m;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			main = (MainActivity) getActivity();
 			return main.buildDeleteMeeting();
 		}
 	}
@@ -1960,12 +1999,16 @@ public class MainActivity extends ActionBarActivity  {
 	public static class PickMeetingDialog extends DialogFragment {
 		MainActivity main;
 
+		// The framework rebuilds a shown dialog with this constructor after a rotation.
+		public PickMeetingDialog() {}
+
 		public PickMeetingDialog(MainActivity m) {
 			main = m;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			main = (MainActivity) getActivity();
 			return main.createMeetingDialog();
 		}
 	}
@@ -2222,6 +2265,7 @@ public class MainActivity extends ActionBarActivity  {
     			log("closing cursor " + e);
     			cursor.close();
     		}
+    		cursor.close();
 
     		// Personal meetings prefer the private number and business meetings the work one, each
     		// falling back to the other.
@@ -2271,6 +2315,7 @@ public class MainActivity extends ActionBarActivity  {
 	    		log("closing cursor " + e);
 	    		cursor.close();
 	    	}
+	    	cursor.close();
     		// Same preference as for the phone. With no postal rows, the meeting's address becomes
     		// null.
     		address = (m.personal) ? (homeAddress == null ? workAddress : homeAddress)

@@ -41,10 +41,12 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /** What the tests share: the app started by its launch intent, its views, and the phone's parts. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,8 @@ public abstract class AppTest {
 	public static class TestGeocoder {
 		static final Map<String, Address> known = new ConcurrentHashMap<>();
 		static final Set<List<Object>> asked = ConcurrentHashMap.newKeySet();
+		/** A lookup of a name held here waits until the test opens its latch. */
+		static final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
 		@RealObject
 		Geocoder geocoder;
 
@@ -69,6 +73,12 @@ public abstract class AppTest {
 				found.add(known.get(name));
 			}
 			asked.add(Arrays.asList(geocoder, name));
+			if (held.containsKey(name)) {
+				try {
+					held.get(name).await();
+				} catch (InterruptedException e) {
+				}
+			}
 			return found;
 		}
 	}
@@ -120,6 +130,7 @@ public abstract class AppTest {
 		address.setLongitude(-0.1);
 		TestGeocoder.known.put(PLACE, address);
 		TestGeocoder.asked.clear();
+		TestGeocoder.held.clear();
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
@@ -241,6 +252,19 @@ public abstract class AppTest {
 		type(R.id.number_edit, "07700 900123");
 		lookUp(PLACE);
 		type(R.id.time_edit, clock(minutesOn));
+	}
+
+	/** The threads that run an activity's address lookup. */
+	static Set<Thread> lookupThreads() {
+		Set<Thread> threads = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().endsWith("GetAddressTask")) {
+					threads.add(thread.getKey());
+				}
+			}
+		}
+		return threads;
 	}
 
 	/** Lets an app in another package answer intents of this action. */

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
@@ -21,15 +24,21 @@ import android.widget.ListView;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /** One test a job of shared/JOBS.md, each through the layout's own views. */
 public class JobsTest extends AppTest {
@@ -74,6 +83,13 @@ public class JobsTest extends AppTest {
 	@Test
 	public void addressLookupColoursThePlace() throws Exception {
 		start();
+		// The place is changed while the lookup of the last one is still running.
+		TestGeocoder.held.put(PLACE, new CountDownLatch(1));
+		lookUp(PLACE);
+		type(R.id.place_edit, "Nowhere at all");
+		click(R.id.personal_prompt);
+		TestGeocoder.held.get(PLACE).countDown();
+		TestGeocoder.asked.clear();
 		lookUp("Nowhere at all");
 		assertEquals(MainActivity.ERROR_COLOUR, colour(R.id.pick_place));
 		lookUp(PLACE);
@@ -216,6 +232,8 @@ public class JobsTest extends AppTest {
 		store(meeting("Ann"), meeting("Bob"), meeting("Cy"));
 		start();
 		click(labelled(R.string.delete));
+		controller.recreate();
+		app = controller.get();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertEquals("Bob", text(R.id.meeting_edit));
@@ -228,11 +246,21 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
 	public void goOpensTheMapAndTheJourney() throws Exception {
 		handled(Intent.ACTION_VIEW, "geo", null);
 		start();
 		type(R.id.meeting_edit, "Ann");
 		lookUp(PLACE);
+		click(labelled(R.string.go));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(shown(R.id.main_page));
+		// A provider is turned on, but there is no fix yet.
+		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		idle(0);
+		click(R.id.personal_prompt);
 		click(labelled(R.string.go));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(shown(R.id.main_page));
@@ -338,12 +366,25 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de")
 	public void meetingsAreKept() throws Exception {
+		Set<Thread> others = lookupThreads();
 		start();
+		fix(51.5, -0.12);
 		type(R.id.meeting_edit, "Ann");
 		type(R.id.number_edit, "07700 900123");
 		click(R.id.personal_prompt);
 		controller.pause().stop().destroy();
+		// The ended activity neither asks for fixes nor looks up its address any more.
+		idle(MainActivity.JOURNEY_UPDATE_INTERVAL);
+		fix(52, 0);
+		assertFalse(text(R.id.coordinates).contains("52"));
+		for (Thread lookup : lookupThreads()) {
+			if (!others.contains(lookup)) {
+				lookup.join(1000);
+				assertFalse(lookup.isAlive());
+			}
+		}
 		start();
 		assertEquals("Ann", text(R.id.meeting_edit));
 		assertEquals("07700 900123", text(R.id.number_edit));
@@ -353,10 +394,17 @@ public class JobsTest extends AppTest {
 	public void rotationKeepsPageAndJourney() throws Exception {
 		meetAnn(30);
 		click(labelled(R.string.go));
-		controller.recreate();
-		app = controller.get();
+		PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		assertFalse(before.isHeld());
+		controller = Robolectric.buildActivity(MainActivity.class, launch()).create(state);
+		PowerManager.WakeLock after = ShadowPowerManager.getLatestWakeLock();
+		app = controller.start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+		idle(1000);
 		assertTrue(shown(R.id.run_page));
 		click(labelled(R.string.end));
+		assertFalse(after.isHeld());
 		assertTrue(shown(R.id.main_page));
 		click(labelled(R.string.set_page));
 		controller.recreate();
