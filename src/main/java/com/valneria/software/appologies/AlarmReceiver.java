@@ -14,14 +14,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent i2 = context.getPackageManager().getLaunchIntentForPackage(
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(
 				"com.valneria.software.appologies");
 		// setFlags replaces the launch intent's own flags; REORDER_TO_FRONT brings an existing
 		// instance forward rather than stacking another.
-		i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		i2.putExtra("is_asleep", true);
-		context.startActivity(i2);
+		launchIntent.putExtra("is_asleep", true);
+		context.startActivity(launchIntent);
 	}
 
 }

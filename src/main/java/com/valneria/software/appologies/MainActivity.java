@@ -204,17 +204,17 @@ public class MainActivity extends ActionBarActivity  {
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 			nv.locationsEnabled = false;
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 			nv.locationsEnabled = true;
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+		public void onStatusChanged(String provider, int status, Bundle extras) {}
 	};	
 	
 	/*
@@ -576,14 +576,14 @@ public class MainActivity extends ActionBarActivity  {
 		boolean[] enabled;
 		
 		public Behaviour(String pre, String post, int pre_time, int post_time,
-				boolean[] oldBehaviour) {
+				boolean[] enabledFlags) {
 			pre_text = pre;
 			post_text = post;
 			pre_delay = pre_time;
 			post_delay = post_time;
 			enabled = new boolean[N_PROMPTS];
-			enabled[INITIAL_PROMPT] = oldBehaviour[INITIAL_PROMPT];
-			enabled[SECOND_PROMPT] = oldBehaviour[SECOND_PROMPT];
+			enabled[INITIAL_PROMPT] = enabledFlags[INITIAL_PROMPT];
+			enabled[SECOND_PROMPT] = enabledFlags[SECOND_PROMPT];
 		}
 
 		public Behaviour(String asText) {
@@ -1154,9 +1154,9 @@ public class MainActivity extends ActionBarActivity  {
 	
 	/* Friendly description of the date - e.g. Tuesday 21 */
 	private String meetingDate(long startTime) {
-		Time now = new Time();
-		now.set(startTime);
-		return now.format("%A %d");
+		Time date = new Time();
+		date.set(startTime);
+		return date.format("%A %d");
 	}
 	
 	private void showError(int field, boolean hasError) {
@@ -1677,7 +1677,7 @@ public class MainActivity extends ActionBarActivity  {
 		return builder.create();
 	}
 	
-	/* reads the text curContents of the editable "field" */
+	/* reads the text contents of the editable "field" */
 	private String editableText(Editable field) {
 		String s = "";
 		if (!(field == null)) {
@@ -1686,7 +1686,7 @@ public class MainActivity extends ActionBarActivity  {
 		return s;
 	}
 	
-	/* reads the text curContents of the editable field, given its field id */
+	/* reads the text contents of the editable field, given its field id */
 	private String editableText(int field) {
 		return editableText(((EditText) findViewById(field)).getText());
 	}
@@ -2221,7 +2221,7 @@ public class MainActivity extends ActionBarActivity  {
 	    
 	    String contactId = contactUri.getLastPathSegment();
 
-	    String[] projection2 = new String[] {
+	    String[] phoneProjection = new String[] {
 	    	    ContactsContract.CommonDataKinds.Phone.NUMBER,
 	    	    ContactsContract.CommonDataKinds.Phone.TYPE,
 	    	    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, };
@@ -2230,7 +2230,7 @@ public class MainActivity extends ActionBarActivity  {
 
     	Cursor cursor = contentResolver.query(
     			ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
-    			projection2,
+    			phoneProjection,
     			"contact_id=? ", 
     			new String[]{contactId},
     			null);
@@ -2275,7 +2275,7 @@ public class MainActivity extends ActionBarActivity  {
 		    		m.sms = phone;
 		    	} 
 
-		    String [] projection = new String[] {
+		    String [] postalProjection = new String[] {
 		    		ContactsContract.CommonDataKinds.StructuredPostal.STREET, 
 		    		ContactsContract.CommonDataKinds.StructuredPostal.CITY, 
 		    		ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
@@ -2290,7 +2290,7 @@ public class MainActivity extends ActionBarActivity  {
 			        	
 	        cursor = contentResolver.query(
 	        		ContactsContract.Data.CONTENT_URI, 
-	        		projection, 
+	        		postalProjection, 
 	        		postalSelectionString, 
 	        		postalSelectionArgs, 
 	        		null);
@@ -2331,7 +2331,7 @@ public class MainActivity extends ActionBarActivity  {
 	private int validatedValue(String f, int low, int high, int fieldName) {
 		// Digits are accumulated until the first non-digit, which flags an error and returns the
 		// value so far. An empty field gives 0.
-		int hours = 0;
+		int value = 0;
 		for (int i = 0; i < f.length(); i++) {
 			char c = f.charAt(i);
 			if ((c < '0') || (c > '9')) {
@@ -2339,16 +2339,16 @@ public class MainActivity extends ActionBarActivity  {
 				inputError = true;
 				break;
 			}
-			hours = (hours * 10) + (c - '0');
+			value = (value * 10) + (c - '0');
 		}
 		// The range is checked only if no error is set yet. That includes one left by an earlier
 		// field, since inputError is not cleared here.
-		if ((!inputError) && ((hours < low) || (hours > high))) {
+		if ((!inputError) && ((value < low) || (value > high))) {
 			inputError = true;
 			toast(String.format(getString(R.string.must_be_within), 
 				                getString(fieldName), low, high));
 		}
-		return hours;
+		return value;
 	}
 	
 	int fieldValue(int field, int fieldName) {
