@@ -706,7 +706,7 @@ public class MainActivity extends ActionBarActivity  {
 			isRepeating = false;
 			actual = isActual;
 			// Interval in milliseconds; 10 minutes gives 600000.
-			repeat_interval = (int) ONE_MINUTE * repeat_minutes;
+			repeat_interval = ONE_MINUTE * repeat_minutes;
 			trigger_time = 0;
 			timerEnabled = false;
 		}
@@ -797,7 +797,7 @@ public class MainActivity extends ActionBarActivity  {
 				if (actual) {
 					if (predictedTimer.timerEnabled) {
 						predictedTimer.timerEnabled = false;
-					};
+					}
 					nv.updatesEnabled = behaviour.enabled[INITIAL_PROMPT];
 				}
 				sendIfEnabled(behaviour.pre_text);
@@ -832,9 +832,8 @@ public class MainActivity extends ActionBarActivity  {
 		// The part count equals the separator count, so text after the last separator is dropped.
 		// "a|b|c" gives {"a","b"}, and so does "a|b|". An empty source gives an empty array.
 		int numParts = countCharsInBuffer(separator, data, nChars);
-		String[] parts = splitBuffer(separator,
+		return splitBuffer(separator,
 				data, nChars, numParts);
-		return parts;
 	}
 	
 	private String nonNullString(String initialValue) {
@@ -926,7 +925,7 @@ public class MainActivity extends ActionBarActivity  {
 	 * With no saved state the timer starts fresh and disarmed. Otherwise its saved texts, flags
 	 * and times are restored.
 	 */
-	public MessageTimer loadFrom(Bundle state, Boolean actual,   Behaviour b) {
+	public MessageTimer loadFrom(Bundle state, boolean actual, Behaviour b) {
 		String type = actual ? "actual" : "predicted";
 		MessageTimer t;
 		if (state == null) { // no repeats on start-up
@@ -1087,7 +1086,7 @@ public class MainActivity extends ActionBarActivity  {
 		pages[MAIN_PAGE] = findViewById(R.id.main_page);
 		pages[RUN_PAGE] = findViewById(R.id.run_page);
 		pages[SET_PAGE] = findViewById(R.id.set_page);
-		listItemView = (inflater.inflate(R.layout.loci_list_item_view, null));
+		listItemView = inflater.inflate(R.layout.loci_list_item_view, null);
 		meetingsView = (ListView) findViewById(R.id.meeting_list_view);
 		meetingsView.setOnItemClickListener(meetingsItemClicked);
 		drawPage();
@@ -1148,8 +1147,7 @@ public class MainActivity extends ActionBarActivity  {
 	}
 	
 	private void setFieldColour(int field, boolean chosen) {
-		int i = chosen ? CHOSEN_TEXT_COLOUR: CLICKABLE_TEXT_COLOUR;
-		((TextView) findViewById(field)).setTextColor(i);
+		((TextView) findViewById(field)).setTextColor(chosen ? CHOSEN_TEXT_COLOUR : CLICKABLE_TEXT_COLOUR);
 	}
 	
 	/* Friendly description of the date - e.g. Tuesday 21 */
@@ -1177,14 +1175,14 @@ public class MainActivity extends ActionBarActivity  {
 		((ImageButton) findViewById(R.id.delete_meeting)).setVisibility(View.GONE);
 		((ImageButton) findViewById(R.id.add_meeting)).setVisibility(View.GONE);
 		
-		showError(R.id.pick_meeting, meeting.name == null ? true : meeting.name.length() == 0);
+		showError(R.id.pick_meeting, meeting.name == null || meeting.name.length() == 0);
 	
 	}
 
 	private void findChangedAddress() {
 		String newAddress = editableText(R.id.place_edit);
 		Meeting meeting = meetings.get(nv.meetingIndex);
-		if (!(meeting.address == null)) {			
+		if (meeting.address != null) {			
 			if (!newAddress.equals(meeting.address)) {
 				meeting.address = newAddress;
 				getAddress.requestLookup(meeting.address);
@@ -1193,7 +1191,7 @@ public class MainActivity extends ActionBarActivity  {
 	}
 
 	private void locateAddress(Meeting meeting) {
-		if (!(meeting.address == null)) {
+		if (meeting.address != null) {
 			getAddress.requestLookup(meeting.address);
 			// Until the lookup thread resolves a newly changed address, the old coordinates stay
 			// and inputError is set, so goThere and addMeeting refuse it.
@@ -1249,7 +1247,7 @@ public class MainActivity extends ActionBarActivity  {
 			// Running mean over at most FILTER_SIZE samples. On the 3rd update, with a mean of 2.0
 			// and v of 5.0, the result is (2.0*2 + 5.0)/3 = 3.0. From the 10th update on, each new
 			// sample carries a weight of one tenth.
-			newMean = (nv.currentFilterValue * (size - 1) + v) / (size);
+			newMean = (nv.currentFilterValue * (size - 1) + v) / size;
 		}
 		nv.currentFilterValue = newMean;
 		return newMean;
@@ -1285,7 +1283,7 @@ public class MainActivity extends ActionBarActivity  {
 	private double percentageDone(boolean always) {
 		double fractionDone;
 		Meeting dest = meetings.get(nv.meetingIndex);
-		long timeTaken = System.currentTimeMillis() - (nv.lastTime);
+		long timeTaken = System.currentTimeMillis() - nv.lastTime;
 		// Samples closer than ALLOW_CALCULATION apart reuse the last fraction and ETA instead of
 		// computing a velocity from a short interval.
 		if (timeTaken >= ALLOW_CALCULATION) {
@@ -1309,8 +1307,8 @@ public class MainActivity extends ActionBarActivity  {
 				// tenth of the way.
 				fractionDone = (travelled / nv.slJourneyLength);
 				long meetingSpan = dest.startTime - nv.startTime;
-				long now = System.currentTimeMillis();;
-				long elapsed =  (now - nv.startTime);
+				long now = System.currentTimeMillis();
+				long elapsed = now - nv.startTime;
 				long timeLeft = dest.startTime - now;
 
 				if (velocity < STOPPED) {
@@ -1325,7 +1323,7 @@ public class MainActivity extends ActionBarActivity  {
 				} else {						
 					// toGo/velocity is truncated to whole seconds before scaling; 3000 m at 10 m/s
 					// puts the ETA 300000 ms from now.
-					eta = (long) (toGo / velocity) * ONE_SECOND + (now);
+					eta = (long) (toGo / velocity) * ONE_SECOND + now;
 					nv.lastGoodETA = eta;
 					nv.lastGoodETATime = now;
 				}
@@ -1375,7 +1373,7 @@ public class MainActivity extends ActionBarActivity  {
 					Behaviour b = m.behaviour(m.personal, false);
 					// Whole minutes late, with each time truncated to the minute first. An ETA of
 					// 10:07:50 against a 10:05:10 start gives 2.
-					timeOverdue = ((eta) / ONE_MINUTE) - (m.startTime / ONE_MINUTE);
+					timeOverdue = (eta / ONE_MINUTE) - (m.startTime / ONE_MINUTE);
 					runningLate = (timeOverdue > 0) && etaValid;
 					if (runningLate) {
 						// If the predicted timer is already armed, or both predicted prompts are
@@ -1416,10 +1414,10 @@ public class MainActivity extends ActionBarActivity  {
 		String report;
 		if (nv.locationsEnabled && nv.currentLocation != null) {
 		    report = String.format(getString(R.string.within), 
-				    		       (float) nv.currentLocation.getAccuracy(), 
-				    		       (double) nv.currentLocation.getLatitude(), 
-				    		       (double) nv.currentLocation.getLongitude(), 
-				    		       (double) nv.currentLocation.getAltitude());
+				    		       nv.currentLocation.getAccuracy(), 
+				    		       nv.currentLocation.getLatitude(), 
+				    		       nv.currentLocation.getLongitude(), 
+				    		       nv.currentLocation.getAltitude());
 		} else {
 			report = getString(R.string.no_provider);
 		}
@@ -1680,7 +1678,7 @@ public class MainActivity extends ActionBarActivity  {
 	/* reads the text contents of the editable "field" */
 	private String editableText(Editable field) {
 		String s = "";
-		if (!(field == null)) {
+		if (field != null) {
 			s = field.toString();
 		}
 		return s;
@@ -2271,7 +2269,7 @@ public class MainActivity extends ActionBarActivity  {
     		// falling back to the other.
     		String phone = (m.personal) ? (cell == null ? businessCell : cell)
     				                    : (businessCell == null ? cell : businessCell);
-    		if (!(phone == null)) {
+    		if (phone != null) {
 		    		m.sms = phone;
 		    	} 
 
@@ -2594,7 +2592,7 @@ public class MainActivity extends ActionBarActivity  {
 	}
 	
 	private float mph(float mps) {
-		return (float) (2.2369363f * mps);
+		return 2.2369363f * mps;
 	}
 	
 	private void showLogFile() {

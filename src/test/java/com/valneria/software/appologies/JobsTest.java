@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-/** One test a job of shared/JOBS.md, each through the layout's own views. */
+/** One test a job of the app, each through the layout's own views. */
 public class JobsTest extends AppTest {
 
 	@Test
