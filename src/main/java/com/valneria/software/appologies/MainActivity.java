@@ -1226,13 +1226,17 @@ public class MainActivity extends ActionBarActivity  {
 	/* Running Locations calculations */
 	private void stopRunning() {
 		nv.running = false;
+		releaseWakeLock();
+		// Switching pages runs pageDone, which saves the edited fields.
+		switchToPage(MAIN_PAGE);
+	}
+	
+	private void releaseWakeLock() {
 		if (wakeLock != null) {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
 		}
-		// Switching pages runs pageDone, which saves the edited fields.
-		switchToPage(MAIN_PAGE);
 	}
 	
 	// filtered moving average of velocities
@@ -1533,11 +1537,7 @@ public class MainActivity extends ActionBarActivity  {
 	    		break;
 	    	case RUN_PAGE:
     			if (!nv.running) {
-    				if (wakeLock != null) {
-    					if (wakeLock.isHeld()) {
-    						wakeLock.release();
-    					}
-    				}
+    				releaseWakeLock();
     			}
 	    	default:
 	    		break;
@@ -1574,14 +1574,7 @@ public class MainActivity extends ActionBarActivity  {
 		if (nv.running) {
 			stopRunning();
 		} else {
-			try {
-				if (logFileWriter != null) {
-					logFileWriter.close();
-				}
-			}
-			catch (Exception e) {
-				logError("logFile close failed " + e);
-			}
+			closeLogFile();
 			// Every repeating callback is removed, so none runs after the activity ends.
 			eventHandler.removeCallbacks(refreshScreen);
 			eventHandler.removeCallbacks(getLocation);
@@ -1601,19 +1594,8 @@ public class MainActivity extends ActionBarActivity  {
 		// repeating callbacks, wake lock and log file are let go here.
 		getAddressThread.interrupt();
 		eventHandler.removeCallbacksAndMessages(null);
-		if (wakeLock != null) {
-			if (wakeLock.isHeld()) {
-				wakeLock.release();
-			}
-		}
-		try {
-			if (logFileWriter != null) {
-				logFileWriter.close();
-			}
-		}
-		catch (Exception e) {
-			logError("logFile close failed " + e);
-		}
+		releaseWakeLock();
+		closeLogFile();
 		super.onDestroy();
 	}
 
@@ -2617,6 +2599,17 @@ public class MainActivity extends ActionBarActivity  {
 			logFileWriter = new FileWriter(logFile, false);
 		} catch (Exception e) {
 			logError("Unable to write logFile: " + e);
+		}
+	}
+	
+	private void closeLogFile() {
+		try {
+			if (logFileWriter != null) {
+				logFileWriter.close();
+			}
+		}
+		catch (Exception e) {
+			logError("logFile close failed " + e);
 		}
 	}
 	
