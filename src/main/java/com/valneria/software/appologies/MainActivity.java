@@ -734,6 +734,7 @@ public class MainActivity extends ActionBarActivity  {
 			state.putBoolean(type + "_second", behaviour.enabled[SECOND_PROMPT]);
 			state.putLong(type + "_trigger_time", trigger_time);
 			state.putLong(type + "_repeat_interval", repeat_interval);
+			state.putBoolean(type + "_enabled", timerEnabled);
 		}
 
 		public void setTo(long alarmTime, Behaviour b) {
@@ -942,6 +943,7 @@ public class MainActivity extends ActionBarActivity  {
 			t.behaviour.enabled[SECOND_PROMPT] = state.getBoolean(type + "_second");
 			t.trigger_time = state.getLong(type + "_trigger_time");
 			t.repeat_interval = state.getLong(type + "_repeat_interval");
+			t.timerEnabled = state.getBoolean(type + "_enabled");
 		}
 		return t;
 	}

@@ -392,8 +392,8 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void rotationKeepsPageAndJourney() throws Exception {
-		meetAnn(30);
-		click(labelled(R.string.go));
+		runLate();
+		drive(1, 3);
 		PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
@@ -403,6 +403,10 @@ public class JobsTest extends AppTest {
 		app = controller.start().restoreInstanceState(state).postCreate(state).resume().visible().get();
 		idle(1000);
 		assertTrue(shown(R.id.run_page));
+		drive(4, 10);
+		idle(10 * MainActivity.JOURNEY_UPDATE_INTERVAL);
+		String last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		assertTrue(last, last.matches("Sorry, I am \\d+ minutes late\\. I will be there at .*"));
 		click(labelled(R.string.end));
 		assertFalse(after.isHeld());
 		assertTrue(shown(R.id.main_page));
