@@ -1058,6 +1058,9 @@ public class MainActivity extends ActionBarActivity  {
 		
 		predictedTimer = loadFrom(savedInstanceState, IS_PREDICTED, m.behaviour(m.personal, IS_PREDICTED));
 		actualTimer    = loadFrom(savedInstanceState, IS_ACTUAL, m.behaviour(m.personal, IS_ACTUAL));
+		if (savedInstanceState != null) {
+			updateDue = savedInstanceState.getLong("update_due");
+		}
 
 		imageDirectory = new File(picturesDirectory, UNIQ_APP_ID);
 		if (!imageDirectory.exists()) {
@@ -1739,6 +1742,7 @@ public class MainActivity extends ActionBarActivity  {
 		nv.save(savedInstanceState);
     	actualTimer.saveTo(savedInstanceState, "actual");
 		predictedTimer.saveTo(savedInstanceState, "predicted");
+		savedInstanceState.putLong("update_due", updateDue);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 	

@@ -394,6 +394,7 @@ public class JobsTest extends AppTest {
 	public void rotationKeepsPageAndJourney() throws Exception {
 		runLate();
 		drive(1, 3);
+		assertEquals("in 1 minute", text(R.id.running_delay));
 		PowerManager.WakeLock before = ShadowPowerManager.getLatestWakeLock();
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
@@ -403,7 +404,9 @@ public class JobsTest extends AppTest {
 		app = controller.start().restoreInstanceState(state).postCreate(state).resume().visible().get();
 		idle(1000);
 		assertTrue(shown(R.id.run_page));
-		drive(4, 10);
+		drive(4, 4);
+		assertEquals(app.getString(R.string.next_message_no_delay), text(R.id.running_delay));
+		drive(5, 10);
 		idle(10 * MainActivity.JOURNEY_UPDATE_INTERVAL);
 		String last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
 		assertTrue(last, last.matches("Sorry, I am \\d+ minutes late\\. I will be there at .*"));
